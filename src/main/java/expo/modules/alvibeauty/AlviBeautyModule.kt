@@ -1,0 +1,39 @@
+/*
+ * Registers a video frame processor under the key "alvi-beauty" with the WebRTC processor registry
+ * when the module is created, and exposes that key to JS as a constant. JS calls then replace
+ * BeautyLook.current as a whole.
+ */
+package expo.modules.alvibeauty
+
+import com.oney.WebRTCModule.videoEffects.ProcessorProvider
+import com.oney.WebRTCModule.videoEffects.VideoFrameProcessor
+import com.oney.WebRTCModule.videoEffects.VideoFrameProcessorFactoryInterface
+import expo.modules.kotlin.modules.Module
+import expo.modules.kotlin.modules.ModuleDefinition
+
+class AlviBeautyModule : Module() {
+  override fun definition() = ModuleDefinition {
+    Name("AlviBeauty")
+
+    Constant("processor") {
+      "alvi-beauty"
+    }
+
+    OnCreate {
+      // Each build call returns BeautyProcessor.shared rather than a new processor.
+      ProcessorProvider.addProcessor("alvi-beauty", object : VideoFrameProcessorFactoryInterface {
+        override fun build(): VideoFrameProcessor = BeautyProcessor.shared
+      })
+    }
+
+    // Only five values come from JS; fair is carried over from the current look.
+    Function("setLook") { p1: Double, p2: Double, p3: Double, p4: Double, p5: Double ->
+      BeautyLook.current = BeautyLook(p1.toFloat(), p2.toFloat(), p3.toFloat(), p4.toFloat(), p5.toFloat(), BeautyLook.current.fair)
+    }
+
+    // copy keeps the other five values unchanged.
+    Function("setFair") { p1: Double ->
+      BeautyLook.current = BeautyLook.current.copy(fair = p1.toFloat())
+    }
+  }
+}
