@@ -8,7 +8,6 @@
  */
 package expo.modules.alvibeauty
 
-import effects.FrameProcessor
 import android.graphics.Matrix
 import android.opengl.GLES11Ext
 import android.opengl.GLES20
@@ -19,6 +18,7 @@ import java.nio.ByteOrder
 import java.nio.FloatBuffer
 import java.util.ArrayDeque
 import kotlin.math.max
+import com.oney.WebRTCModule.videoEffects.VideoFrameProcessor
 import org.webrtc.GlTextureFrameBuffer
 import org.webrtc.RendererCommon
 import org.webrtc.SurfaceTextureHelper
@@ -31,7 +31,7 @@ import org.webrtc.YuvConverter
  * mask, then a full-size pass that applies the current look. The result is
  * drawn into a texture of our own and handed on as a new frame.
  */
-class BeautyProcessor private constructor() : FrameProcessor {
+class BeautyProcessor private constructor() : VideoFrameProcessor {
   /**
    * The last helper whose setUp threw; process skips its frames. Only one is remembered, so a
    * second failing helper replaces the first.
