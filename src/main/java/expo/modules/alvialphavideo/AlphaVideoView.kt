@@ -6,18 +6,19 @@
  */
 package expo.modules.alvialphavideo
 
-import Kb.c_2
 import android.content.Context
 import android.graphics.SurfaceTexture
 import android.view.TextureView
 import android.widget.LinearLayout
-import expo.modules.kotlin.views.h_2
+import expo.modules.kotlin.AppContext
+import expo.modules.kotlin.views.EventDispatcher
+import expo.modules.kotlin.views.ExpoView
 
 /// Hosts a TextureView and renders the video source into it through Renderer.
 /// Rendering restarts whenever both the surface and the source URI exist.
-class AlphaVideoView(context: Context, appContext: ob.c_2) : h_2(context, appContext) {
-  private val onEnd by c_2<Map<String, Any>>(this, null)
-  private val onError by c_2<Map<String, Any>>(this, null)
+class AlphaVideoView(context: Context, appContext: AppContext) : ExpoView(context, appContext) {
+  private val onEnd by EventDispatcher()
+  private val onError by EventDispatcher()
   private val texture = TextureView(context)
   private var source: String? = null
   private var muted = false
