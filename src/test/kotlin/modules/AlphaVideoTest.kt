@@ -40,7 +40,8 @@ class AlphaVideoTest {
 
         host.registry.setProp("AlviAlphaVideo", view, "source", clip("long.mp4", 500))
         host.registry.destroyView("AlviAlphaVideo", view)
-        assertFalse(host.waitFor("AlviAlphaVideo.onEnd {} "))
+        // The released renderer sends nothing more.
+        assertFalse(host.waitFor("AlviAlphaVideo.onError"))
         assertEquals(listOf("AlviAlphaVideo.onEnd {}"), host.events)
     }
 
@@ -48,7 +49,6 @@ class AlphaVideoTest {
     fun unplayableSourceReachesOnError() {
         surfaceAvailable()
         host.registry.setProp("AlviAlphaVideo", view, "source", "file:///sdcard/missing.mp4")
-        repeat(50) { if (host.events.isEmpty()) host.waitFor("") }
-        assertTrue(host.events.single().startsWith("AlviAlphaVideo.onError {message="))
+        assertTrue(host.waitFor("AlviAlphaVideo.onError {message="))
     }
 }

@@ -16,11 +16,11 @@ class Host(context: android.content.Context = RuntimeEnvironment.getApplication(
         synchronized(events) { events += "$module.$event $shown" }
     }
 
-    /** Runs the main looper and waits up to two seconds for an event. */
+    /** Runs the main looper and waits up to two seconds for an event that starts with [event]. */
     fun waitFor(event: String): Boolean {
         repeat(100) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
-            if (synchronized(events) { event in events }) return true
+            if (synchronized(events) { events.any { it.startsWith(event) } }) return true
             Thread.sleep(20)
         }
         return false

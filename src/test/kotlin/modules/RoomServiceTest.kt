@@ -29,6 +29,7 @@ class RoomServiceTest {
         val notification = shadowOf(service.get()).lastForegroundNotification
         assertEquals("Room", notification.extras.getString("android.title"))
         assertEquals("Live now", notification.extras.getString("android.text"))
+        assertEquals("Leave", notification.actions[0].title)
         assertEquals(ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK, service.get().foregroundServiceType)
 
         service.withIntent(shadowOf(notification.actions[0].actionIntent).savedIntent).startCommand(0, 2)

@@ -44,8 +44,10 @@ class ModuleRegistry(
 
     fun constant(module: String, name: String): Any? = definition(module).constants.getValue(name)()
 
-    fun call(module: String, function: String, vararg args: Any?): Any? =
-        definition(module).functions[function]?.invoke(args.toList()) ?: throw IllegalArgumentException("no function $module.$function")
+    fun call(module: String, function: String, vararg args: Any?): Any? {
+        val body = definition(module).functions[function] ?: throw IllegalArgumentException("no function $module.$function")
+        return body(args.toList())
+    }
 
     fun createView(module: String, context: Context): View =
         definition(module).view!!.viewClass.java.getConstructor(Context::class.java, AppContext::class.java)
