@@ -50,5 +50,6 @@ class AlphaVideoTest {
         surfaceAvailable()
         host.registry.setProp("AlviAlphaVideo", view, "source", "file:///sdcard/missing.mp4")
         assertTrue(host.waitFor("AlviAlphaVideo.onError {message="))
+        assertEquals(1, host.events.size)
     }
 }
