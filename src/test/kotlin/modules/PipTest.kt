@@ -43,6 +43,11 @@ class PipTest {
         host.registry.call("JilikRoom", "setPip", true)
         host.registry.onUserLeavesActivity()
         assertFalse(second.isInPictureInPictureMode)
+
+        // A destroyed module, as on a reload, leaves the activity without its listener.
+        host.registry.destroy()
+        second.onPictureInPictureModeChanged(true, Configuration())
+        assertEquals(2, host.events.size)
     }
 
     @Test

@@ -58,9 +58,11 @@ class JilikRoomModule : Module() {
             MusicPlayer.setListener { sendEvent("onMusic", bundleOf("state" to it)) }
         }
 
-        // Clears every listener set in OnCreate so no further events are sent after the module is
-        // destroyed.
+        // Clears every listener set in OnCreate, and the PiP listener set by setPip, so no further
+        // events are sent after the module is destroyed.
         OnDestroy {
+            activity?.removeOnPictureInPictureModeChangedListener(pipInfoListener)
+            activity = null
             RoomService.setLeaveListener(null)
             RoomService.setCallListener(null)
             MusicPlayer.setListener(null)
