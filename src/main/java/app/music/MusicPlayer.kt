@@ -125,6 +125,7 @@ object MusicPlayer : AudioProcessorInterface {
     fun stop() {
         playing = false
         playbackThread?.interrupt()
+        playbackThread?.join()
         playbackThread = null
         synchronized(lock) { lock.notifyAll() } // unblock a decoder waiting on a full buffer
         releaseTrack()
@@ -243,7 +244,9 @@ object MusicPlayer : AudioProcessorInterface {
     }
 
     /** Local monitor, so the singer hears the backing track over their own voice. */
-    private fun writeToTrack(samples: ShortArray, sampleRateHz: Int) {
+    @Synchronized private fun writeToTrack(samples: ShortArray, sampleRateHz: Int) {
+        // A stop() that has already released the track is not followed by a new one.
+        if (!playing) return
         // A change of mic rate tears down the old track and builds a new one, because an
         // AudioTrack's sample rate is fixed when it is built.
         if (trackSampleRate != sampleRateHz) {
@@ -273,7 +276,7 @@ object MusicPlayer : AudioProcessorInterface {
         audioTrack?.write(samples, 0, samples.size, AudioTrack.WRITE_NON_BLOCKING)
     }
 
-    private fun releaseTrack() {
+    @Synchronized private fun releaseTrack() {
         audioTrack?.let {
             // stop() can throw on a track that is not in a playable state. Wrapping it in
             // runCatching keeps that from escaping, and the fields below are cleared either way.
@@ -393,6 +396,7 @@ object MusicPlayer : AudioProcessorInterface {
             // Clearing playing stops processAudio from mixing, so no "ended" follows the "error"
             // event.
             playing = false
+            releaseTrack()
             listener?.invoke("error")
         } finally {
             // Releases the codec and extractor on every exit path, including errors and

@@ -228,8 +228,7 @@ class BeautyProcessor private constructor() : VideoFrameProcessor {
   /** Builds the GL objects for a new helper's context and drops the reusable buffers. */
   private fun setUp(textureHelper: SurfaceTextureHelper) {
     // Buffers from the old context are dropped before anything new is made.
-    synchronized(free) { free.clear() }
-    generation++
+    synchronized(free) { free.clear(); generation++ }
 
     helper = null
     fences = null
