@@ -16,24 +16,24 @@ class AlviBeautyModule : Module() {
     Name("AlviBeauty")
 
     Constant("processor") {
-      "alvi-beauty"
+      BeautyProcessor.NAME
     }
 
     OnCreate {
       // Each build call returns BeautyProcessor.shared rather than a new processor.
-      ProcessorProvider.addProcessor("alvi-beauty", object : VideoFrameProcessorFactoryInterface {
+      ProcessorProvider.addProcessor(BeautyProcessor.NAME, object : VideoFrameProcessorFactoryInterface {
         override fun build(): VideoFrameProcessor = BeautyProcessor.shared
       })
     }
 
     // Only five values come from JS; fair is carried over from the current look.
-    Function("setLook") { p1: Double, p2: Double, p3: Double, p4: Double, p5: Double ->
-      BeautyLook.current = BeautyLook(p1.toFloat(), p2.toFloat(), p3.toFloat(), p4.toFloat(), p5.toFloat(), BeautyLook.current.fair)
+    Function("setLook") { smooth: Double, bright: Double, warm: Double, glow: Double, sat: Double ->
+      BeautyLook.current = BeautyLook(smooth.toFloat(), bright.toFloat(), warm.toFloat(), glow.toFloat(), sat.toFloat(), BeautyLook.current.fair)
     }
 
     // copy keeps the other five values unchanged.
-    Function("setFair") { p1: Double ->
-      BeautyLook.current = BeautyLook.current.copy(fair = p1.toFloat())
+    Function("setFair") { fair: Double ->
+      BeautyLook.current = BeautyLook.current.copy(fair = fair.toFloat())
     }
   }
 }
