@@ -78,7 +78,7 @@ class BeautyProcessor private constructor() : VideoFrameProcessor {
     return try {
       // A new helper means a new GL context: set up again for it.
       if (textureHelper !== helper) setUp(textureHelper)
-      draw(buffer as VideoFrame.TextureBuffer, look, frame)
+      draw(buffer, look, frame)
     } catch (e: Exception) {
       // A helper whose setup failed is not tried again.
       Log.e(TAG, "beauty pass failed, sending the frame as shot", e)
@@ -209,13 +209,13 @@ class BeautyProcessor private constructor() : VideoFrameProcessor {
    * a 33 ms cap on the wait, and glFinish otherwise.
    */
   private fun waitForGpu() {
-    val version = fences ?: run {
+    val useFences = fences ?: run {
       val gles = GLES20.glGetString(GLES20.GL_VERSION)
       (gles != null && gles.contains("OpenGL ES 3")).also { fences = it }
     }
     // glFenceSync returns 0 when it fails, and then the glFinish path is taken as on older
     // contexts.
-    val sync = if (version) GLES30.glFenceSync(GLES30.GL_SYNC_GPU_COMMANDS_COMPLETE, 0) else 0L
+    val sync = if (useFences) GLES30.glFenceSync(GLES30.GL_SYNC_GPU_COMMANDS_COMPLETE, 0) else 0L
     if (sync == 0L) {
       GLES20.glFinish()
       return
@@ -400,7 +400,7 @@ class BeautyProcessor private constructor() : VideoFrameProcessor {
     private val TEX = floats(0f, 0f, 1f, 0f, 0f, 1f, 1f, 1f)
 
     private fun floats(vararg v: Float): FloatBuffer =
-      ByteBuffer.allocateDirect(v.size * 4).order(ByteOrder.nativeOrder()).asFloatBuffer().apply { put(v); position(0) }
+      ByteBuffer.allocateDirect(v.size * Float.SIZE_BYTES).order(ByteOrder.nativeOrder()).asFloatBuffer().apply { put(v); position(0) }
 
     /**
      * A link or compile failure throws, which process catches and, during setup, records in
