@@ -31,22 +31,22 @@ class AlphaVideoView(context: Context, appContext: AppContext) : ExpoView(contex
   init {
     // Transparent surface so the view below can compose.
     texture.isOpaque = false
-    // Both -1 values are MATCH_PARENT, so the surface fills the whole view.
-    addView(texture, LinearLayout.LayoutParams(-1, -1))
+    // The surface fills the whole view.
+    addView(texture, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT))
     texture.surfaceTextureListener = object : TextureView.SurfaceTextureListener {
-      override fun onSurfaceTextureAvailable(st: SurfaceTexture, w: Int, i: Int) {
+      override fun onSurfaceTextureAvailable(st: SurfaceTexture, w: Int, h: Int) {
         window = st
         windowW = w
-        windowH = i
+        windowH = h
         restart()
       }
 
-      override fun onSurfaceTextureSizeChanged(st: SurfaceTexture, w: Int, i: Int) {
+      override fun onSurfaceTextureSizeChanged(st: SurfaceTexture, w: Int, h: Int) {
         windowW = w
-        windowH = i
+        windowH = h
         // Only a live renderer is resized here; the stored size is what restart passes to the next
         // one.
-        renderer?.resize(w, i)
+        renderer?.resize(w, h)
       }
 
       override fun onSurfaceTextureDestroyed(st: SurfaceTexture): Boolean {

@@ -206,7 +206,7 @@ class Renderer(
     private val TEX = floats(0f, 0f, 1f, 0f, 0f, 1f, 1f, 1f)
 
     private fun floats(vararg v: Float): FloatBuffer =
-      ByteBuffer.allocateDirect(v.size * 4).order(ByteOrder.nativeOrder()).asFloatBuffer().apply { put(v); position(0) }
+      ByteBuffer.allocateDirect(v.size * Float.SIZE_BYTES).order(ByteOrder.nativeOrder()).asFloatBuffer().apply { put(v); position(0) }
 
     private fun link(): Int {
       val program = GLES20.glCreateProgram()
