@@ -157,7 +157,7 @@ object MusicPlayer : AudioProcessorInterface {
         buffer.order(ByteOrder.nativeOrder())
         // The sample count comes from the buffer capacity. For example, a 1,920-byte frame gives
         // 480 floats.
-        val numFrames = buffer.capacity() / 4 // 4 bytes per float sample
+        val numFrames = buffer.capacity() / Float.SIZE_BYTES
         if (numFrames <= 0) return
         // Frames arrive in 10 ms chunks, so the mic rate follows from the chunk size.
         val frameRate = numFrames * 100
