@@ -71,7 +71,7 @@ class JilikRoomModule : Module() {
 
         Function("start") { title: String, text: String, leave: String, mic: Boolean ->
             val intent = Intent(context, RoomService::class.java)
-                .setAction("expo.modules.jilikroom.SHOW")
+                .setAction(RoomService.ACTION_SHOW)
                 .putExtra("title", title)
                 .putExtra("text", text)
                 .putExtra("leave", leave)

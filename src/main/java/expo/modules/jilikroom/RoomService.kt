@@ -116,7 +116,7 @@ class RoomService : Service() {
     }
 
     companion object {
-        private const val ACTION_SHOW = "expo.modules.jilikroom.SHOW"
+        const val ACTION_SHOW = "expo.modules.jilikroom.SHOW"
         private const val ACTION_LEAVE = "expo.modules.jilikroom.LEAVE"
         private const val CHANNEL_ID = "jilik_room"
         private const val NOTIFICATION_ID = 1
